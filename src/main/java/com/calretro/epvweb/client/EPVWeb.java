@@ -11,6 +11,7 @@ import com.google.gwt.dom.client.Style.Unit;
 import com.google.gwt.event.dom.client.ContextMenuEvent;
 import com.google.gwt.event.dom.client.ContextMenuHandler;
 import com.google.gwt.event.dom.client.DoubleClickEvent;
+import com.google.gwt.event.dom.client.DoubleClickHandler;
 import com.google.gwt.event.dom.client.LoadEvent;
 import com.google.gwt.event.dom.client.LoadHandler;
 import com.google.gwt.event.dom.client.MouseDownEvent;
@@ -43,7 +44,7 @@ import com.googlecode.gwtgl.binding.WebGLShader;
  * GWT entry point. It lays out the viewer and report panels, owns the shared static WebGL context,
  * and forwards canvas mouse input to ERViewController.
  */
-public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, MouseUpHandler, ContextMenuHandler, MouseWheelHandler
+public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, MouseUpHandler, ContextMenuHandler, MouseWheelHandler, DoubleClickHandler
 {
 	public static JTextureManager tm;
 	public static ERSchedulerST sch;
@@ -326,6 +327,8 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
 	        	erdoc = newdoc ;
 	        	erdoc.InitAllImages() ;
 	        	m_ERView.InitERData(erdoc) ;
+	        	// Back from an image view returns here
+	        	History.newItem("studyview") ;
 	        	if (seriesToOpen != null)
 	        	{
 	        		// Series are looked up in the first study only. A UID not found gives a
@@ -550,6 +553,7 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
     	webGLCanvas.addMouseDownHandler(this);
     	webGLCanvas.addMouseUpHandler(this);
         webGLCanvas.addMouseWheelHandler(this);
+        webGLCanvas.addDoubleClickHandler(this);
         
         webGLCanvas.addDomHandler(this, ContextMenuEvent.getType());
 

@@ -117,7 +117,7 @@ public class EPVWebHelp
 		
 		helpIconPanel = new HTML();
 		helpIconPanel.setStyleName("helpIconOverlay"); 
-		helpIconPanel.setHTML("<stroing>?</strong>");	
+		helpIconPanel.setHTML("<strong>?</strong>");	
 		
 		helpIconPanel.addClickHandler(new ClickHandler()
 		{
