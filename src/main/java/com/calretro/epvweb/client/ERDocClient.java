@@ -4,6 +4,7 @@ import com.calretro.epvweb.shared.ERDoc;
 import com.calretro.epvweb.shared.JTextureManager;
 import com.google.gwt.user.client.ui.Image;
 import com.google.gwt.user.client.ui.RootPanel;
+import com.google.gwt.xml.client.Document;
 import com.google.gwt.xml.client.Element;
 import com.google.gwt.xml.client.NodeList;
 import com.google.gwt.xml.client.XMLParser;
@@ -50,7 +51,11 @@ public class ERDocClient extends ERDoc
 	{
 		try
 		{
-			NodeList studies = XMLParser.parse(xml).getElementsByTagName("study");
+			Document doc = XMLParser.parse(xml);
+			// Chrome marks bad XML with a parsererror element where GWT expects an exception
+			if (doc.getElementsByTagName("parsererror").getLength() > 0)
+				return false;
+			NodeList studies = doc.getElementsByTagName("study");
 			for (int i = 0; i < studies.getLength(); i++)
 			{
 				Element st = (Element)studies.item(i);

@@ -288,7 +288,7 @@ public class ERViewMobile
 		if (!m_bQuickMeasure || Duration.currentTimeMillis() % 1000 < 500)
 		{
 			float[] a = Apply(m, m_ruler[0], m_ruler[1]), b = Apply(m, m_ruler[2], m_ruler[3]);
-			Line(a, b, 2);
+			Line(a, b);
 			float dx = (m_ruler[2] - m_ruler[0]) * im.m_spacing[0], dy = (m_ruler[3] - m_ruler[1]) * im.m_spacing[1];
 			JGLFont.Draw(this, Math.round(Math.sqrt(dx * dx + dy * dy) * 10) / 10.0 + " mm", b[0] + 8, b[1] - FontSize() / 2, FontSize(), 1, 1, 0);
 		}
@@ -301,7 +301,7 @@ public class ERViewMobile
 			DrawImage(loc, pip, loc.m_fWindow, loc.m_fLevel);
 			float[] cut = CutLine(loc, im);
 			if (cut != null)
-				Line(Apply(pip, cut[0], cut[1]), Apply(pip, cut[2], cut[3]), 1);
+				Line(Apply(pip, cut[0], cut[1]), Apply(pip, cut[2], cut[3]));
 		}
 		overlayTextTopLeft = series.m_description + "\nImage " + (m_nImage + 1) + "/" + series.m_images.size() + "\nW " + Math.round(m_fWindow) + " L " + Math.round(m_fLevel);
 	}
@@ -394,10 +394,11 @@ public class ERViewMobile
 		Quad(Use(4, r, g, b, 1), m, fW, fH, 0, 0, 1, 1);
 	}
 
-	void Line(float[] a, float[] b, float thickness)
+	// A yellow line two pixels wide
+	void Line(float[] a, float[] b)
 	{
 		float dx = b[0] - a[0], dy = b[1] - a[1], len = (float)Math.hypot(dx, dy), c = dx / len, s = dy / len;
-		Quad(Use(5, 1, 1, 0, 1), new float[] { c, -s, a[0] + s * thickness / 2, s, c, a[1] - c * thickness / 2 }, len, thickness, 0, 0, 0, 0);
+		Quad(Use(5, 1, 1, 0, 1), new float[] { c, -s, a[0] + s, s, c, a[1] - c }, len, 2, 0, 0, 0, 0);
 	}
 
 	ERShader Use(int n, float r, float g, float b, float a)
