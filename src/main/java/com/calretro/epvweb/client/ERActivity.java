@@ -11,7 +11,7 @@ public class ERActivity
 	static final double fInterval = 60000;
 
 	String m_url;
-	double m_fLastPing = -fInterval;
+	double m_fLastPing;
 
 	public ERActivity(String serverUrl)
 	{

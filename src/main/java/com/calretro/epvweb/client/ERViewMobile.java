@@ -119,6 +119,7 @@ public class ERViewMobile
 
 	public void SelectSeries(int n)
 	{
+		// Throws for a series the study lacks before anything changes; the history handler catches it
 		m_series.get(n);
 		m_nSeries = n;
 		m_nImage = 0;

@@ -74,7 +74,8 @@ public class EPVWebIT
 
 	static void waitFor(BooleanSupplier condition)
 	{
-		new WebDriverWait(d, Duration.ofSeconds(10)).until(x -> condition.getAsBoolean());
+		// Polls faster than the ruler blinks
+		new WebDriverWait(d, Duration.ofSeconds(10), Duration.ofMillis(200)).until(x -> condition.getAsBoolean());
 	}
 
 	static int[] pixel(int x, int y)
@@ -108,7 +109,8 @@ public class EPVWebIT
 
 	static String overlay()
 	{
-		return String.join("|", d.findElements(By.className("overlay")).stream().map(e -> e.getText().replace('\n', ' ')).toArray(String[]::new));
+		// One script, as the label is replaced while the view redraws
+		return (String)d.executeScript("return [...document.querySelectorAll('.overlay')].map(e => e.textContent.replace(/\\n/g, ' ')).join('|')");
 	}
 
 	static void waitOverlay(String text)
@@ -280,6 +282,19 @@ public class EPVWebIT
 		d.navigate().back();
 		waitFor(() -> overlay().isEmpty());
 		waitGrey(216, 84, 191);
+	}
+
+	@Test
+	public void studyListScrollsByWheelAndDrag()
+	{
+		open("cStudy=1.2.3");
+		// One column of thumbnails, 184.5 pixels apart, below a 30-pixel header
+		viewport(300, 240);
+		waitGrey(54, 138, 120);
+		wheel(200, 150, 100);
+		waitFor(() -> pixel(280, 15)[2] < 30);
+		mouse(1, 200, 150, 200, 50, LEFT);
+		waitGrey(54, 138, 191);
 	}
 
 	@Test
