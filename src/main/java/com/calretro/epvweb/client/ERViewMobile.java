@@ -168,6 +168,12 @@ public class ERViewMobile
 		return Math.min(m_nWidth, m_nHeight) / 4f;
 	}
 
+	// A thumbnail's side; its description goes below it
+	float CellSize()
+	{
+		return m_fPPI * 1.2f;
+	}
+
 	float HeaderHeight()
 	{
 		return FontSize() * 2;
@@ -200,7 +206,7 @@ public class ERViewMobile
 	 */
 	void Layout()
 	{
-		float cell = m_fPPI * 1.2f, gap = cell / 8, rowHeight = cell + gap + FontSize() * 1.5f;
+		float cell = CellSize(), gap = cell / 8, rowHeight = cell + gap + FontSize() * 1.5f;
 		int cols = Math.max(1, (int)((m_nWidth - gap) / (cell + gap)));
 		float y = -m_fScroll;
 		int n = 0;
@@ -234,9 +240,8 @@ public class ERViewMobile
 
 	int SeriesAt(float x, float y)
 	{
-		float cell = m_fPPI * 1.2f;
 		for (int n = 0; m_cellX != null && n < m_cellX.length; n++)
-			if (x >= m_cellX[n] && x < m_cellX[n] + cell && y >= m_cellY[n] && y < m_cellY[n] + cell + FontSize() * 1.5f)
+			if (x >= m_cellX[n] && x < m_cellX[n] + CellSize() && y >= m_cellY[n] && y < m_cellY[n] + CellSize() + FontSize() * 1.5f)
 				return n;
 		return -1;
 	}
@@ -244,7 +249,7 @@ public class ERViewMobile
 	void DrawStudyView()
 	{
 		Layout();
-		float f = FontSize(), cell = m_fPPI * 1.2f;
+		float f = FontSize(), cell = CellSize();
 		for (int n = 0; n < m_cellX.length; n++)
 		{
 			ERSeries series = m_series.get(n);
