@@ -439,6 +439,7 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
 			if (glContext == null)
 			{
 				Window.alert("Sorry, Your Browser doesn't support WebGL!") ;
+				return ;
 			}
 			
 			m_ERView.InitGL(glContext) ;
@@ -448,6 +449,9 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
 			webGLCanvas.setStyleName("mainCanvas");
 			webglPanel.add( webGLCanvas, id);
     	}
+		// Without WebGL nothing was set up, so later resizes have nothing to size.
+		else if (glContext == null)
+			return ;
 		webGLCanvas.setWidth(width + "px");
 		webGLCanvas.setCoordinateSpaceWidth(width);
 		webGLCanvas.setHeight(height + "px");
@@ -528,6 +532,8 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
 		// and the WebGL context that shader setup and event registration use. m_ERView must
 		// already exist, since it receives the context here.
 		resizeCanvas(Window.getClientWidth(), Window.getClientHeight());
+		if (glContext == null)
+			return ;
     	
 		// 268435456 is 2^28, i.e. 256 × 1024 × 1024.
 		tm = new JTextureManager(268435456) ;

@@ -46,6 +46,7 @@ public class EPVWebIT
 		o.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run", "--disable-background-networking",
 			"--disable-component-update", "--disable-sync", "--use-angle=swiftshader", "--enable-unsafe-swiftshader");
 		o.setUnhandledPromptBehaviour(UnexpectedAlertBehaviour.IGNORE);
+		o.setCapability("goog:loggingPrefs", Map.of("browser", "ALL"));
 		d = new ChromeDriver(o);
 	}
 
@@ -197,6 +198,16 @@ public class EPVWebIT
 		open("");
 		waitFor(() -> !d.findElements(By.tagName("canvas")).isEmpty());
 		assertEquals("", overlay());
+		// A browser with a canvas but no WebGL alerts and stops, also on resize, with no script error
+		Object script = d.executeCdpCommand("Page.addScriptToEvaluateOnNewDocument", Map.of("source", "HTMLCanvasElement.prototype.getContext = () => null")).get("identifier");
+		d.manage().logs().get("browser");
+		open("cStudy=1.2.3");
+		assertEquals("Sorry, Your Browser doesn't support WebGL!", new WebDriverWait(d, Duration.ofSeconds(10)).until(ExpectedConditions.alertIsPresent()).getText());
+		d.switchTo().alert().accept();
+		d.executeCdpCommand("Page.removeScriptToEvaluateOnNewDocument", Map.of("identifier", script));
+		viewport(600, 500);
+		d.executeAsyncScript("setTimeout(arguments[0], 500)");
+		assertTrue(d.manage().logs().get("browser").getAll().stream().noneMatch(e -> e.getMessage().contains("Uncaught")));
 	}
 
 	@Test
