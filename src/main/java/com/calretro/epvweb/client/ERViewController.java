@@ -86,16 +86,8 @@ public class ERViewController
 		// A release that moved ends a drag, not a click
 		if (m_bMoved)
 			return;
-		if (m_view.m_DisplayMode == EDisplayMode.DMSeriesSelect)
-		{
-			// The study view has no double clicks to wait for
-			m_nClickHotSpot = m_nHotSpot;
-			m_fClickX = m_touch[0][0];
-			m_fClickY = m_touch[0][1];
-			Click();
-			return;
-		}
-		if (m_clickTimer.isRunning() && m_nClickHotSpot == m_nHotSpot && m_bClickRight == bRightClick)
+		boolean bStudyView = m_view.m_DisplayMode == EDisplayMode.DMSeriesSelect;
+		if (!bStudyView && m_clickTimer.isRunning() && m_nClickHotSpot == m_nHotSpot && m_bClickRight == bRightClick)
 		{
 			m_clickTimer.cancel();
 			DoubleClick();
@@ -105,7 +97,11 @@ public class ERViewController
 		m_bClickRight = bRightClick;
 		m_fClickX = m_touch[0][0];
 		m_fClickY = m_touch[0][1];
-		m_clickTimer.schedule((int)fDoubleClickTime);
+		// The study view has no double clicks to wait for
+		if (bStudyView)
+			Click();
+		else
+			m_clickTimer.schedule((int)fDoubleClickTime);
 	}
 
 	void Click()
