@@ -58,7 +58,7 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
 	int height=0 ;
 	int status=0 ;
 
-	public static final EPVWebServiceAsync commsService = (EPVWebServiceAsync) GWT.create(EPVWebService.class);
+	public static final EPVWebServiceAsync commsService = GWT.create(EPVWebService.class);
      
 	/**
 	 * Throws with the driver's info log when compilation fails, so a bad shader stops setup.
@@ -369,7 +369,7 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
 	            Failure("Failed to parse Study Info") ;
 	            newdoc = null ;
 	        }
-		};
+		}
 	}
 
     static boolean bShowReport = false ;
@@ -492,7 +492,7 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
 
 	   	Window.enableScrolling(false) ;
 
-	   	webglPanel = new ERWebGLPanel( "<div class=\"content\" id=\"" + id + "\"></div>", this);;
+	   	webglPanel = new ERWebGLPanel( "<div class=\"content\" id=\"" + id + "\"></div>", this);
 		webglPanel.setStyleName("contentHolder");
 
 		mainPanel = new LayoutPanel() ; 
