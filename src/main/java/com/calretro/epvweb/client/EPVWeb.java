@@ -230,22 +230,22 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
 		m_ERView.UpdateView(erdoc, status) ;
 		if (m_ERView.overlayTextTopLeft != null)
 		{
-			if (testLabel == null)
+			if (overlayLabel == null)
 			{
-				testLabel = new Label() ;
-				testLabel.setStyleName("overlay");
-				hostPanel.add(testLabel) ;
-		    	hostPanel.setWidgetLeftWidth(testLabel, 10, Unit.PX, 200, Unit.PX); 
-		    	hostPanel.setWidgetBottomHeight(testLabel, 10, Unit.PX, 60, Unit.PX); 
+				overlayLabel = new Label() ;
+				overlayLabel.setStyleName("overlay");
+				hostPanel.add(overlayLabel) ;
+		    	hostPanel.setWidgetLeftWidth(overlayLabel, 10, Unit.PX, 200, Unit.PX); 
+		    	hostPanel.setWidgetBottomHeight(overlayLabel, 10, Unit.PX, 60, Unit.PX); 
 			}
-			testLabel.setText(m_ERView.overlayTextTopLeft) ;
+			overlayLabel.setText(m_ERView.overlayTextTopLeft) ;
 		}
 		else
 		{
-			if (testLabel != null)
+			if (overlayLabel != null)
 			{
-				hostPanel.remove(testLabel);
-				testLabel = null ;				
+				hostPanel.remove(overlayLabel);
+				overlayLabel = null ;				
 			}
 		}
 
@@ -382,7 +382,7 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
     static final String id = "contentholder";
     
     Canvas webGLCanvas ;
-    Label testLabel ;
+    Label overlayLabel ;
     float ppi ;
     
     /**
@@ -515,13 +515,13 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
 	    RootLayoutPanel.get().setWidgetLeftRight(mainPanel, 0, Unit.PX, 0, Unit.PX);
 	    RootLayoutPanel.get().setWidgetTopBottom(mainPanel, 0, Unit.PX, 0, Unit.PX);
 
-		testLabel = new Label() ;
-		testLabel.setText("") ;
-		testLabel.setStyleName("overlay");
-		hostPanel.add(testLabel);
+		overlayLabel = new Label() ;
+		overlayLabel.setText("") ;
+		overlayLabel.setStyleName("overlay");
+		hostPanel.add(overlayLabel);
 
-    	hostPanel.setWidgetLeftWidth(testLabel, 10, Unit.PX, 200, Unit.PX); 
-    	hostPanel.setWidgetBottomHeight(testLabel, 10, Unit.PX, 60, Unit.PX); 
+    	hostPanel.setWidgetLeftWidth(overlayLabel, 10, Unit.PX, 200, Unit.PX); 
+    	hostPanel.setWidgetBottomHeight(overlayLabel, 10, Unit.PX, 60, Unit.PX); 
 
 		help = new EPVWebHelp(hostPanel, m_ERView) ;
 
