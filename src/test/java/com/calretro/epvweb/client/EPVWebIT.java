@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openqa.selenium.Alert;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.OutputType;
@@ -114,6 +115,14 @@ public class EPVWebIT
 		return (String)d.executeScript("return [...document.querySelectorAll('.overlay')].map(e => e.textContent.replace(/\\n/g, ' ')).join('|')");
 	}
 
+	static String acceptAlert()
+	{
+		Alert alert = new WebDriverWait(d, Duration.ofSeconds(10)).until(ExpectedConditions.alertIsPresent());
+		String text = alert.getText();
+		alert.accept();
+		return text;
+	}
+
 	static void waitOverlay(String text)
 	{
 		waitFor(() -> overlay().contains(text));
@@ -190,11 +199,9 @@ public class EPVWebIT
 	public void failuresAlertAndNoStudyStartsQuietly()
 	{
 		open("cStudy=nope");
-		assertEquals("Failed to download Study Info", new WebDriverWait(d, Duration.ofSeconds(10)).until(ExpectedConditions.alertIsPresent()).getText());
-		d.switchTo().alert().accept();
+		assertEquals("Failed to download Study Info", acceptAlert());
 		open("cStudy=1.2.9");
-		assertEquals("Failed to parse Study Info", new WebDriverWait(d, Duration.ofSeconds(10)).until(ExpectedConditions.alertIsPresent()).getText());
-		d.switchTo().alert().accept();
+		assertEquals("Failed to parse Study Info", acceptAlert());
 		open("");
 		waitFor(() -> !d.findElements(By.tagName("canvas")).isEmpty());
 		assertEquals("", overlay());
@@ -202,8 +209,7 @@ public class EPVWebIT
 		Object script = d.executeCdpCommand("Page.addScriptToEvaluateOnNewDocument", Map.of("source", "HTMLCanvasElement.prototype.getContext = () => null")).get("identifier");
 		d.manage().logs().get("browser");
 		open("cStudy=1.2.3");
-		assertEquals("Sorry, Your Browser doesn't support WebGL!", new WebDriverWait(d, Duration.ofSeconds(10)).until(ExpectedConditions.alertIsPresent()).getText());
-		d.switchTo().alert().accept();
+		assertEquals("Sorry, Your Browser doesn't support WebGL!", acceptAlert());
 		d.executeCdpCommand("Page.removeScriptToEvaluateOnNewDocument", Map.of("identifier", script));
 		viewport(600, 500);
 		d.executeAsyncScript("setTimeout(arguments[0], 500)");
